@@ -97,7 +97,10 @@ public class MainActivity extends AppCompatActivity {
                 // at 24.
                 isRunning++;
                 createTimerTask();
-                timer = new Timer();
+                // All of the activity's tasks run on one Timer, so a tap starts no new thread.
+                if (timer == null) {
+                    timer = new Timer();
+                }
                 timer.scheduleAtFixedRate(task, 0, INTERVAL);
 
             }
@@ -247,5 +250,13 @@ public class MainActivity extends AppCompatActivity {
         outState.putBoolean(IS_ZERO_KEY, zeroOnScreen);
         super.onSaveInstanceState(outState);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -71,6 +74,17 @@ public class MainActivityTest {
         after(100);
     }
 
+    /** The live threads of java.util.Timer, which are named Timer-N. */
+    private static Set<Thread> timerThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     private void recreate() {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,8 +103,12 @@ public class MainActivityTest {
 
     @Test
     public void tapOnARunningClockRestartsAt24() throws InterruptedException {
+        Set<Thread> before = timerThreads();
         tapAndRun();
         click(R.id.counter_text_view);
+        Set<Thread> started = timerThreads();
+        started.removeAll(before);
+        assertEquals("one timer thread for both taps", 1, started.size());
         after(200);
         assertEquals("24", shown());
         after(1300);
