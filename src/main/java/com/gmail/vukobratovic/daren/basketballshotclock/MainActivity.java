@@ -53,10 +53,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        counterTextView = (TextView)findViewById(R.id.counter_text_view);
-        buttonStop = (ImageView) findViewById(R.id.button_stop);
-        Button button14 = (Button) findViewById(R.id.button_14);
-        Button button24 = (Button) findViewById(R.id.button_24);
+        counterTextView = findViewById(R.id.counter_text_view);
+        buttonStop = findViewById(R.id.button_stop);
+        Button button14 = findViewById(R.id.button_14);
+        Button button24 = findViewById(R.id.button_24);
 
         if(savedInstanceState != null) {
             screenTime = savedInstanceState.getInt(SCREEN_TIME_KEY);
